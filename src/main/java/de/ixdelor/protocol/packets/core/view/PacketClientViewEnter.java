@@ -1,0 +1,53 @@
+package de.ixdelor.protocol.packets.core.view;
+
+import de.ixdelor.protocol.PacketBase;
+import de.ixdelor.protocol.exception.UnknownPacketVersionException;
+import de.ixdelor.protocol.netty.ByteBufUtil;
+import de.ixdelor.protocol.registry.PacketId;
+import de.ixdelor.protocol.state.PacketListeningState;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.UUID;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Same wire layout as PacketClientViewLeave, a single UUID; only the packet id tells the two
+ * apart.
+ */
+@PacketId(id = 451, listeningStates = PacketListeningState.READING)
+public class PacketClientViewEnter extends PacketBase {
+
+    private static final short VERSION = 1;
+    private UUID uniqueId;
+
+    public PacketClientViewEnter(@NotNull final UUID uniqueId) {
+        super(VERSION);
+        this.uniqueId = uniqueId;
+    }
+
+    /**
+     * Leaves uniqueId null until decode reads it.
+     */
+    public PacketClientViewEnter(final short packetVersion) {
+        super(packetVersion);
+    }
+
+    @Override
+    public void encode(@NotNull ByteBuf byteBuf) throws UnknownPacketVersionException {
+        // The UUID is the whole payload, and decode reads it back with the matching readUUID.
+        ByteBufUtil.writeUUID(this.uniqueId, byteBuf);
+
+    }
+
+    @Override
+    public void decode(@NotNull ByteBuf byteBuf) throws UnknownPacketVersionException {
+        this.uniqueId = ByteBufUtil.readUUID(byteBuf);
+    }
+
+    @NotNull
+    public UUID getUniqueId() {
+        return this.uniqueId;
+    }
+}
