@@ -11,6 +11,6 @@ public interface Constants {
      * With ADDON_VERSION 1 this starts "IxdeLor v1 on Fabric on mc ", followed by the game
      * version.
      */
-    String USER_AGENT = "IxdeLor v" + ADDON_VERSION + " on " + CLIENT_VERSION + " on mc " + class_155.method_16673();
+    String USER_AGENT = "IxdeLor v" + ADDON_VERSION + " on " + CLIENT_VERSION + " on mc " + class_155.method_16673().method_48019();
 
 }

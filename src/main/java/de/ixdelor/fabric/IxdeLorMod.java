@@ -33,8 +33,8 @@ public class IxdeLorMod implements ModInitializer {
      */
     private final ClientProvider clientProvider = new ClientProvider(
             NetworkClient.create(
-                    "skinserver.example",
-                    7008,
+                    System.getProperty("ixdelor.server.host", "skinserver.example"),
+                    Integer.getInteger("ixdelor.server.port", 7008),
                     new ClientLogger(),
                     () -> class_310.method_1551().method_1548().method_1676(),
                     id -> {

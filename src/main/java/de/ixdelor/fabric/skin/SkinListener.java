@@ -166,7 +166,7 @@ public class SkinListener implements SkinLoadEvent.Executor, SkinUsedEvent {
      */
     private void uploadTexture(int textureId, TextureMeta meta, Consumer<SkinLoadEvent.Skin> consumer) {
         class_2960 identifier = new class_2960("ixdelor", "textures/" + textureId);
-        String url = "https://textures.skinhost.example/textures/" + textureId;
+        String url = System.getProperty("ixdelor.textures.url", "https://textures.skinhost.example/textures/") + textureId;
         boolean slim = meta instanceof SkinTextureMeta && ((SkinTextureMeta) meta).isSlim();
 
         // When this lookup on the identifier is non-null, the texture is reused with no download.

@@ -1,0 +1,17 @@
+package de.ixdelor.protocol.listener;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method taking one {@link io.netty.channel.Channel} to be called when a channel becomes
+ * inactive.
+ */
+@Documented
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ChannelInactiveListener {
+}

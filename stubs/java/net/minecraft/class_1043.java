@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's NativeImageBackedTexture (the game is not served here): a texture holding an image.
+package net.minecraft;
+
+public class class_1043 extends class_1044 {
+
+    private final class_1011 image;
+
+    public class_1043(class_1011 image) {
+        this.image = image;
+    }
+
+    public class_1011 method_4525() {
+        return this.image;
+    }
+}
