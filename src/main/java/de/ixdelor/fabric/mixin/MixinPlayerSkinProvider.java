@@ -193,6 +193,7 @@ public abstract class MixinPlayerSkinProvider implements ReloadableSkinProvider 
             }
 
             MinecraftProfileTexture texture = this.createTexture(skin);
+            this.skinTextureCache.put(skin, texture);
             this.textureCache.put(texture, skin);
             callback.onSkinTextureAvailable(MinecraftProfileTexture.Type.SKIN, skin.getIdentifier(), texture);
         });

@@ -276,9 +276,11 @@ public class SkinListener implements SkinLoadEvent.Executor, SkinUsedEvent {
         return profile.getId();
     }
 
-    // refreshes the access expiry of the cached profile
+    // refreshes the access expiry of the cached profile, and evicts the expired ones: the cache
+    // only expires entries while it is maintained, so a player no longer drawn is reported here
     @Override
     public void onSkinUsed(UUID uuid) {
         this.loadedPlayers.getIfPresent(uuid);
+        this.loadedPlayers.cleanUp();
     }
 }
