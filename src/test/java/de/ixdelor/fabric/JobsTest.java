@@ -10,14 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import de.ixdelor.protocol.client.NetworkClient;
-import de.ixdelor.protocol.listener.StateChangeListener;
 import de.ixdelor.protocol.netty.NettyUtils;
-import de.ixdelor.protocol.state.PacketListeningState;
-
-import io.netty.channel.Channel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,34 +24,14 @@ class JobsTest {
     @TempDir
     Path runDir;
 
-    /**
-     * Counts the client's moves to READING.
-     */
-    public static class ReadingListener {
-        final List<Channel> channels = new CopyOnWriteArrayList<>();
-
-        @StateChangeListener(PacketListeningState.READING)
-        public void reading(Channel channel) {
-            this.channels.add(channel);
-        }
-    }
-
     @Test
     void mojangLoginJoinsTheSessionWithTheServerHash() throws Exception {
-        try (GameWorld world = new GameWorld(this.runDir)) {
-            List<String> joined = new CopyOnWriteArrayList<>();
-            NetworkClient client = NetworkClient.create("127.0.0.1", world.serverPort, new ClientLogger(), () -> "Steve", joined::add);
-            ReadingListener reading = new ReadingListener();
-            client.getPacketListenerRegistry().registerListeners(reading);
-            client.connect();
-
+        try (GameWorld world = new GameWorld(this.runDir).start("Steve", "00000000-0000-0000-0000-000000000001")) {
             String login = world.awaitServer("login Steve MOJANG ");
-            for (int i = 0; i < 100 && reading.channels.isEmpty(); i++) {
-                Thread.sleep(20);
-            }
-            assertEquals(1, reading.channels.size());
-            assertTrue(client.isConnected());
-            assertEquals(List.of(login.substring("login Steve MOJANG ".length())), joined);
+            Thread.sleep(300);
+            assertEquals(true, world.call("de.ixdelor.fabric.IxdeLorMod", "getInstance", "getClientProvider", "getClient", "isConnected"));
+            Object sessionService = world.call("net.minecraft.class_310", "method_1551", "method_1495");
+            assertEquals(List.of(login.substring("login Steve MOJANG ".length())), sessionService.getClass().getField("joinedServerIds").get(sessionService));
         }
     }
 

@@ -156,8 +156,8 @@ public class DefaultPacketListenerRegistry implements PacketListenerRegistry {
                             System.err.println("Error while handling incoming packet " + packetBase.getClass().getName() + " | " + entry.method.getDeclaringClass().getName() + '.' + entry.method.getName() + " in channel " + channel.remoteAddress());
                             exception.printStackTrace();
                             // Any other listener exception disconnects the peer, using the
-                            // exception text as reason.
-                            ByteBufUtil.closeWithReason(channel, exception.getClass().getName() + ": " + exception.getMessage());
+                            // listener's exception text as reason.
+                            ByteBufUtil.closeWithReason(channel, exception.getCause().getClass().getName() + ": " + exception.getCause().getMessage());
                             return false;
                         }
                     } else {
