@@ -4,15 +4,15 @@
 package standin.server;
 
 import de.ixdelor.fabric.ClientLogger;
+import de.ixdelor.protocol.client.NetworkClient;
 import de.ixdelor.protocol.listener.ChannelInactiveListener;
 import de.ixdelor.protocol.listener.PacketListener;
 import de.ixdelor.protocol.listener.PacketListenerRegistry;
 import de.ixdelor.protocol.listener.defaults.DefaultPacketListenerRegistry;
 import de.ixdelor.protocol.netty.ByteBufUtil;
 import de.ixdelor.protocol.netty.NettyUtils;
-import de.ixdelor.protocol.netty.cipher.PacketCipher;
-import de.ixdelor.protocol.netty.cipher.PacketDecipher;
 import de.ixdelor.protocol.netty.handler.PacketListenerEndpoint;
+import de.ixdelor.protocol.netty.packet.PacketDecoder;
 import de.ixdelor.protocol.packets.IxdeLorPacketRegistrar;
 import de.ixdelor.protocol.packets.auth.client.PacketClientEncryptResponse;
 import de.ixdelor.protocol.packets.auth.client.PacketClientLoginBegin;
@@ -22,15 +22,12 @@ import de.ixdelor.protocol.packets.core.texture.PacketServerTextureResponse;
 import de.ixdelor.protocol.packets.core.texture.PacketServerUpdateTexture;
 import de.ixdelor.protocol.packets.core.view.PacketClientViewEnter;
 import de.ixdelor.protocol.packets.core.view.PacketClientViewLeave;
-import de.ixdelor.protocol.packets.general.PacketDisconnect;
 import de.ixdelor.protocol.packets.texture.Texture;
 import de.ixdelor.protocol.packets.texture.TextureType;
 import de.ixdelor.protocol.packets.texture.meta.SkinTextureMeta;
 import de.ixdelor.protocol.registry.PacketRegistry;
 import de.ixdelor.protocol.registry.defaults.DefaultPacketRegistry;
 import de.ixdelor.protocol.state.PacketListeningState;
-
-import com.velocitypowered.natives.util.Natives;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -94,11 +91,7 @@ public class SkinServer {
                 this.setSkin(UUID.fromString(words[0]), Integer.parseInt(words[1]), words.length > 2 && words[2].equals("slim"));
             }
         }
-        this.packetRegistry.registerPacket(PacketClientLoginBegin.class)
-                .registerPacket(PacketServerEncryptRequest.class)
-                .registerPacket(PacketClientEncryptResponse.class)
-                .registerPacket(PacketServerAuthResponse.class)
-                .registerPacket(PacketDisconnect.class);
+        NetworkClient.LOGIN_PACKETS.register(this.packetRegistry);
         new IxdeLorPacketRegistrar().register(this.packetRegistry);
         this.listenerRegistry.registerListeners(this);
     }
@@ -218,11 +211,10 @@ public class SkinServer {
         }
         this.output.accept(login);
 
+        channel.attr(PacketDecoder.CLIENT_AUTH_KEY).set(key);
         channel.writeAndFlush(new PacketServerAuthResponse(true)).addListener(written -> {
             NettyUtils.addLengthSerializers(channel);
-            channel.pipeline()
-                    .addBefore(NettyUtils.HandlerNames.FRAME_ENCODER, NettyUtils.HandlerNames.CIPHER, new PacketCipher(Natives.cipher.get().forEncryption(key)))
-                    .addBefore(NettyUtils.HandlerNames.FRAME_DECODER, NettyUtils.HandlerNames.DECIPHER, new PacketDecipher(Natives.cipher.get().forDecryption(key)));
+            PacketDecoder.enableCipher(channel);
             channel.pipeline().get(PacketListenerEndpoint.class).setState(channel, PacketListeningState.READING);
         });
     }

@@ -54,6 +54,15 @@ import org.jetbrains.annotations.Nullable;
  */
 public class NetworkClient {
 
+    /**
+     * The packets of the login, and the disconnect packet, which every connection needs.
+     */
+    public static final PacketRegistrar LOGIN_PACKETS = registry -> registry.registerPacket(PacketClientLoginBegin.class)
+            .registerPacket(PacketServerEncryptRequest.class)
+            .registerPacket(PacketClientEncryptResponse.class)
+            .registerPacket(PacketServerAuthResponse.class)
+            .registerPacket(PacketDisconnect.class);
+
     private final String host;
     private final int port;
     private final InternalLogger logger;
@@ -74,11 +83,7 @@ public class NetworkClient {
         this.logger = logger;
         this.userName = userName;
         this.joinServer = joinServer;
-        this.packetRegistry.registerPacket(PacketClientLoginBegin.class)
-                .registerPacket(PacketServerEncryptRequest.class)
-                .registerPacket(PacketClientEncryptResponse.class)
-                .registerPacket(PacketServerAuthResponse.class)
-                .registerPacket(PacketDisconnect.class);
+        LOGIN_PACKETS.register(this.packetRegistry);
         this.packetListenerRegistry.registerListeners(this);
     }
 

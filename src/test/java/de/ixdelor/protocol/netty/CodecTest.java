@@ -8,10 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixdelor.fabric.ClientLogger;
 import de.ixdelor.protocol.PacketBase;
+import de.ixdelor.protocol.client.NetworkClient;
 import de.ixdelor.protocol.listener.PacketListener;
 import de.ixdelor.protocol.listener.defaults.DefaultPacketListenerRegistry;
-import de.ixdelor.protocol.netty.cipher.PacketCipher;
-import de.ixdelor.protocol.netty.cipher.PacketDecipher;
 import de.ixdelor.protocol.netty.handler.PacketListenerEndpoint;
 import de.ixdelor.protocol.netty.packet.PacketDecoder;
 import de.ixdelor.protocol.packets.IxdeLorPacketRegistrar;
@@ -37,8 +36,6 @@ import de.ixdelor.protocol.packets.texture.meta.SkinTextureMeta;
 import de.ixdelor.protocol.registry.PacketRegistry;
 import de.ixdelor.protocol.registry.defaults.DefaultPacketRegistry;
 import de.ixdelor.protocol.state.PacketListeningState;
-
-import com.velocitypowered.natives.util.Natives;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -70,9 +67,8 @@ public class CodecTest {
         public final EmbeddedChannel channel = new EmbeddedChannel();
 
         public End(PacketListeningState state) {
-            PacketRegistry registry = new DefaultPacketRegistry().registerPacket(PacketClientLoginBegin.class)
-                    .registerPacket(PacketServerEncryptRequest.class).registerPacket(PacketClientEncryptResponse.class)
-                    .registerPacket(PacketServerAuthResponse.class).registerPacket(PacketDisconnect.class);
+            PacketRegistry registry = new DefaultPacketRegistry();
+            NetworkClient.LOGIN_PACKETS.register(registry);
             new IxdeLorPacketRegistrar().register(registry);
             NettyUtils.initChannel(this.channel, new ClientLogger(), registry, new DefaultPacketListenerRegistry().registerListeners(this));
             this.channel.pipeline().get(PacketListenerEndpoint.class).setState(this.channel, state);
@@ -161,9 +157,9 @@ public class CodecTest {
         client.channel.attr(PacketDecoder.CLIENT_AUTH_KEY).set(key);
         assertRoundTrip(server, client, new PacketServerAuthResponse(true));
         // the server side turns its own on once the response is written, as the stand-in server does
+        server.channel.attr(PacketDecoder.CLIENT_AUTH_KEY).set(key);
         NettyUtils.addLengthSerializers(server.channel);
-        server.channel.pipeline().addBefore("frame-encoder", "cipher", new PacketCipher(Natives.cipher.get().forEncryption(key)))
-                .addBefore("frame-decoder", "decipher", new PacketDecipher(Natives.cipher.get().forDecryption(key)));
+        PacketDecoder.enableCipher(server.channel);
         client.channel.pipeline().get(PacketListenerEndpoint.class).setState(client.channel, PacketListeningState.READING);
         server.channel.pipeline().get(PacketListenerEndpoint.class).setState(server.channel, PacketListeningState.READING);
 

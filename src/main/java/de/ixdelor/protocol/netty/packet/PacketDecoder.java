@@ -93,7 +93,7 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
                 // Only data read after this point passes through the new framing and cipher
                 // handlers.
                 NettyUtils.addLengthSerializers(channelHandlerContext.channel());
-                this.enableCipher(channelHandlerContext.channel());
+                enableCipher(channelHandlerContext.channel());
             }
 
             // Leftover bytes mean the body did not match the registered packet; the rest is
@@ -116,7 +116,7 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
     /**
      * Without a key stored on the channel, no cipher handlers are added.
      */
-    private void enableCipher(Channel channel) throws GeneralSecurityException {
+    public static void enableCipher(Channel channel) throws GeneralSecurityException {
         SecretKey key = channel.attr(CLIENT_AUTH_KEY).get();
         if (key != null) {
             PacketCipher cipher = new PacketCipher(Natives.cipher.get().forEncryption(key));
