@@ -90,6 +90,10 @@ class JobsTest {
             world.awaitGame("ixdelor:textures/12345");
             world.server.command("set " + ALICE + " 42");
             world.awaitGame("player Alice " + ALICE + " ixdelor:textures/42 default");
+            world.type("skull Bob " + BOB);
+            world.awaitGame("skull Bob " + BOB + " ixdelor:textures/42");
+            world.server.command("set " + BOB + " 12345");
+            world.awaitGame("skull Bob " + BOB + " ixdelor:textures/12345");
             world.server.command("set " + ALICE + " 0");
             world.awaitGame("player Alice " + ALICE + " minecraft:skins/");
         }

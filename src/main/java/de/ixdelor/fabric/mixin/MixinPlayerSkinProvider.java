@@ -213,6 +213,10 @@ public abstract class MixinPlayerSkinProvider implements ReloadableSkinProvider 
     @Override
     public void updateSkin(@NotNull UUID uniqueId, @Nullable SkinLoadEvent.Skin skin) {
         if(skin != null) {
+            // Links the skin and its texture both ways, as the load future in #modifyTextureMap does.
+            MinecraftProfileTexture texture = this.createTexture(skin);
+            this.skinTextureCache.put(skin, texture);
+            this.textureCache.put(texture, skin);
             // replace only changes existing entries; a uuid not yet cached is not added.
             this.customSkinCache.replace(uniqueId, skin);
         } else {
