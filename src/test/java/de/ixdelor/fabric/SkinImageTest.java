@@ -23,19 +23,31 @@ import org.junit.jupiter.api.Test;
 class SkinImageTest {
 
     @Test
-    void oldLayoutSkinBecomesSquareWithMirroredLimbs() {
-        BufferedImage old = new BufferedImage(128, 64, BufferedImage.TYPE_INT_ARGB);
-        old.setRGB(0, 32, 0xFF110000);   // right leg, left column
-        old.setRGB(80, 32, 0xFF000022);  // right arm, left column
-        old.setRGB(127, 63, 0xFF333333);
+    void oldLayoutSkinBecomesSquareWithEachLimbFaceFlipped() {
+        // leg front, leg inner side, arm back: from x, from y, to x, to y, width, height in 64-pixel units
+        int[][] faces = {{4, 20, 20, 52, 4, 12}, {8, 20, 16, 52, 4, 12}, {52, 20, 44, 52, 4, 12}};
+        for (int scale = 1; scale <= 2; scale++) {
+            BufferedImage old = new BufferedImage(64 * scale, 32 * scale, BufferedImage.TYPE_INT_ARGB);
+            for (int y = 0; y < old.getHeight(); y++) {
+                for (int x = 0; x < old.getWidth(); x++) {
+                    old.setRGB(x, y, 0xFF000000 | x << 8 | y);
+                }
+            }
 
-        BufferedImage square = SkinLoadImageProcessor.process(old);
-        assertEquals(128, square.getWidth());
-        assertEquals(128, square.getHeight());
-        assertEquals(0xFF333333, square.getRGB(127, 63));
-        assertEquals(0xFF110000, square.getRGB(63, 96));   // left leg, right column
-        assertEquals(0xFF000022, square.getRGB(95, 96));   // left arm, right column
-        assertEquals(0, square.getRGB(32, 96));
+            BufferedImage square = SkinLoadImageProcessor.process(old);
+            assertEquals(64 * scale, square.getWidth());
+            assertEquals(64 * scale, square.getHeight());
+            assertEquals(old.getRGB(64 * scale - 1, 32 * scale - 1), square.getRGB(64 * scale - 1, 32 * scale - 1));
+            assertEquals(0, square.getRGB(16 * scale, 48 * scale));
+            for (int[] face : faces) {
+                for (int dy = 0; dy < face[5] * scale; dy++) {
+                    for (int dx = 0; dx < face[4] * scale; dx++) {
+                        assertEquals(old.getRGB(face[0] * scale + dx, face[1] * scale + dy),
+                                square.getRGB((face[2] + face[4]) * scale - 1 - dx, face[3] * scale + dy));
+                    }
+                }
+            }
+        }
 
         BufferedImage modern = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
         assertSame(modern, SkinLoadImageProcessor.process(modern));

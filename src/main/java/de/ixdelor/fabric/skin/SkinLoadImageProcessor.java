@@ -5,9 +5,21 @@ import java.awt.image.BufferedImage;
 
 /**
  * Brings a downloaded skin into the layout the game shows: a skin in the old layout (twice as wide
- * as high) becomes square, its missing left leg and left arm mirrored from the right ones.
+ * as high) becomes square, its missing left leg and left arm made from the right ones, each face
+ * flipped horizontally on its own.
  */
 public final class SkinLoadImageProcessor {
+
+    /**
+     * From x, from y, to x, to y, width and height of each face, in 64-pixel units: the leg's top,
+     * bottom, outer side, front, inner side and back, then the same for the arm.
+     */
+    private static final int[][] FACES = {
+            {4, 16, 20, 48, 4, 4}, {8, 16, 24, 48, 4, 4}, {0, 20, 24, 52, 4, 12},
+            {4, 20, 20, 52, 4, 12}, {8, 20, 16, 52, 4, 12}, {12, 20, 28, 52, 4, 12},
+            {44, 16, 36, 48, 4, 4}, {48, 16, 40, 48, 4, 4}, {40, 20, 40, 52, 4, 12},
+            {44, 20, 36, 52, 4, 12}, {48, 20, 32, 52, 4, 12}, {52, 20, 44, 52, 4, 12}
+    };
 
     private SkinLoadImageProcessor() {
         throw new UnsupportedOperationException();
@@ -25,17 +37,16 @@ public final class SkinLoadImageProcessor {
         graphics.drawImage(image, 0, 0, null);
         graphics.dispose();
 
-        // right leg to the left leg, right arm to the left arm, each mirrored horizontally
-        mirror(square, 0, 16, 16, 48, scale);
-        mirror(square, 40, 16, 32, 48, scale);
+        for (int[] face : FACES) {
+            mirror(square, face[0], face[1], face[2], face[3], face[4], face[5], scale);
+        }
         return square;
     }
 
-    private static void mirror(BufferedImage image, int fromX, int fromY, int toX, int toY, int scale) {
-        int size = 16 * scale;
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                image.setRGB(toX * scale + size - 1 - x, toY * scale + y, image.getRGB(fromX * scale + x, fromY * scale + y));
+    private static void mirror(BufferedImage image, int fromX, int fromY, int toX, int toY, int width, int height, int scale) {
+        for (int y = 0; y < height * scale; y++) {
+            for (int x = 0; x < width * scale; x++) {
+                image.setRGB(toX * scale + width * scale - 1 - x, toY * scale + y, image.getRGB(fromX * scale + x, fromY * scale + y));
             }
         }
     }
