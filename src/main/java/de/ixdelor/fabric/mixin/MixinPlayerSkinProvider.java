@@ -117,13 +117,7 @@ public abstract class MixinPlayerSkinProvider implements ReloadableSkinProvider 
                     return;
                 }
 
-                MinecraftProfileTexture texture = this.createTexture(skin);
-
-                //We cache the texture for a skin so we can quickly return it in #modifyTextureMap
-                this.skinTextureCache.put(skin, texture);
-
-                //Lets #loadSkin return the identifier of the skin for this texture
-                this.textureCache.put(texture, skin);
+                this.linkTexture(skin);
                 // From now on getTextures finds the skin and answers from skinTextureCache.
                 this.customSkinCache.put(profile.getId(), skin);
             });
@@ -192,11 +186,23 @@ public abstract class MixinPlayerSkinProvider implements ReloadableSkinProvider 
                 skinLoader.run();
             }
 
-            MinecraftProfileTexture texture = this.createTexture(skin);
-            this.skinTextureCache.put(skin, texture);
-            this.textureCache.put(texture, skin);
+            MinecraftProfileTexture texture = this.linkTexture(skin);
             callback.onSkinTextureAvailable(MinecraftProfileTexture.Type.SKIN, skin.getIdentifier(), texture);
         });
+    }
+
+    /**
+     * Creates the skin's texture and links the two in both short-lived caches.
+     */
+    private MinecraftProfileTexture linkTexture(SkinLoadEvent.Skin skin) {
+        MinecraftProfileTexture texture = this.createTexture(skin);
+
+        //We cache the texture for a skin so we can quickly return it in #modifyTextureMap
+        this.skinTextureCache.put(skin, texture);
+
+        //Lets #loadSkin return the identifier of the skin for this texture
+        this.textureCache.put(texture, skin);
+        return texture;
     }
 
     /**
@@ -213,10 +219,7 @@ public abstract class MixinPlayerSkinProvider implements ReloadableSkinProvider 
     @Override
     public void updateSkin(@NotNull UUID uniqueId, @Nullable SkinLoadEvent.Skin skin) {
         if(skin != null) {
-            // Links the skin and its texture both ways, as the load future in #modifyTextureMap does.
-            MinecraftProfileTexture texture = this.createTexture(skin);
-            this.skinTextureCache.put(skin, texture);
-            this.textureCache.put(texture, skin);
+            this.linkTexture(skin);
             // replace only changes existing entries; a uuid not yet cached is not added.
             this.customSkinCache.replace(uniqueId, skin);
         } else {
