@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -77,8 +82,38 @@ class JobsTest {
         try (GameWorld world = new GameWorld(this.runDir).start("Steve", "00000000-0000-0000-0000-000000000001", 1)) {
             world.type("join Alice " + ALICE + " http://textures.example/texture/alice");
             world.awaitGame("player Alice " + ALICE + " minecraft:skins/");
+            world.type("skull Bob " + BOB);
+            world.awaitGame("skull Bob " + BOB);
+            world.type("join Bob " + BOB + " http://textures.example/texture/bob");
+            world.awaitGame("player Bob " + BOB + " minecraft:skins/");
             Thread.sleep(500);
             assertFalse(world.gameLines.toString().contains("ixdelor:"));
+        }
+    }
+
+    @Test
+    void droppedDownloadFallsBackToVanillaAndIsFetchedAgain() throws Exception {
+        HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 157);
+            exchange.getResponseBody().write(Files.readAllBytes(GameWorld.DATA.resolve("textures/12345.png")), 0, 50);
+            exchange.close();
+        });
+        dropping.start();
+        try (GameWorld world = new GameWorld(this.runDir)) {
+            String textures = System.getProperty("ixdelor.textures.url");
+            System.setProperty("ixdelor.textures.url", "http://127.0.0.1:" + dropping.getAddress().getPort() + "/textures/");
+            world.start("Steve", "00000000-0000-0000-0000-000000000001");
+            world.awaitServer("login Steve");
+            world.type("join Alice " + ALICE + " http://textures.example/texture/alice");
+            world.awaitServer("view-enter " + ALICE);
+            world.awaitGame("player Alice " + ALICE + " minecraft:skins/");
+            System.setProperty("ixdelor.textures.url", textures);
+            world.type("leave Alice");
+            world.type("join Alice " + ALICE + " http://textures.example/texture/alice");
+            world.awaitGame("player Alice " + ALICE + " ixdelor:textures/12345");
+        } finally {
+            dropping.stop(0);
         }
     }
 

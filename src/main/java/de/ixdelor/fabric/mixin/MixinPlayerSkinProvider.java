@@ -151,6 +151,9 @@ public abstract class MixinPlayerSkinProvider implements ReloadableSkinProvider 
             if(skin != NONE) {
                 this.vanillaLoad(minecraft, textures, skinLoader, skin, callback);
                 SkinUsedEvent.EVENT.invoker().onSkinUsed(profile.getId());
+            } else {
+                // The marker keeps the vanilla skin, so the original loader runs unchanged.
+                minecraft.execute(skinLoader);
             }
             return;
         }

@@ -32,6 +32,7 @@ import de.ixdelor.protocol.packets.texture.meta.SkinTextureMeta;
 import io.netty.channel.Channel;
 
 import java.awt.image.BufferedImage;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -162,7 +163,7 @@ public class SkinListener implements SkinLoadEvent.Executor, SkinUsedEvent {
 
     /**
      * Loads texture textureId under the identifier ixdelor:textures/<id> and passes a Skin to
-     * consumer.
+     * consumer, or null when the texture cannot be downloaded or read.
      */
     private void uploadTexture(int textureId, TextureMeta meta, Consumer<SkinLoadEvent.Skin> consumer) {
         class_2960 identifier = new class_2960("ixdelor", "textures/" + textureId);
@@ -187,7 +188,14 @@ public class SkinListener implements SkinLoadEvent.Executor, SkinUsedEvent {
                     con.setRequestProperty("User-Agent", Constants.USER_AGENT);
 
                     try (InputStream inputStream = con.getInputStream(); OutputStream outputStream = new FileOutputStream(file)) {
-                        inputStream.transferTo(outputStream);
+                        // A stream that ends before its announced length is a dropped connection.
+                        if (inputStream.transferTo(outputStream) < con.getContentLengthLong()) {
+                            throw new EOFException("Download of texture " + textureId + " cut short");
+                        }
+                    } catch (IOException exception) {
+                        // A partial file is not kept, so the next load downloads the texture again.
+                        file.delete();
+                        throw exception;
                     }
                 }
 
@@ -205,6 +213,8 @@ public class SkinListener implements SkinLoadEvent.Executor, SkinUsedEvent {
                 }
             } catch (IOException exception) {
                 exception.printStackTrace();
+                // No skin, so the load future completes and the vanilla skin is used.
+                class_310.method_1551().execute(() -> consumer.accept(null));
             }
         });
     }

@@ -9,6 +9,7 @@ import io.netty.channel.ChannelFutureListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,7 +59,8 @@ public final class ByteBufUtil {
             byteBuf.writeInt(available);
             byteBuf.writeBytes(stream, available);
         } catch (IOException exception) {
-            exception.printStackTrace();
+            // Thrown on, so no buffer without the file is sent.
+            throw new UncheckedIOException(exception);
         }
     }
 
@@ -74,7 +76,8 @@ public final class ByteBufUtil {
         try (OutputStream outputStream = Files.newOutputStream(path)) {
             byteBuf.readBytes(outputStream, length);
         } catch (IOException exception) {
-            exception.printStackTrace();
+            // Thrown on, so no caller reads on from the file's bytes or takes the file as saved.
+            throw new UncheckedIOException(exception);
         }
     }
 

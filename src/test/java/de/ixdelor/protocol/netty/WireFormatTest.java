@@ -17,7 +17,11 @@ import de.ixdelor.protocol.packets.texture.meta.SkinTextureMeta;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WireFormatTest {
 
@@ -45,6 +49,14 @@ class WireFormatTest {
         assertNull(ByteBufUtil.readNullableBytes(buf, 4));
         assertArrayEquals(new byte[0], ByteBufUtil.readNullableBytes(buf, 4));
         assertFalse(buf.isReadable());
+    }
+
+    @Test
+    void fileThatCannotBeReadOrWrittenFailsTheCall(@TempDir Path dir) {
+        ByteBuf buf = Unpooled.buffer();
+        assertThrows(UncheckedIOException.class, () -> ByteBufUtil.writeFile(dir.resolve("missing"), buf));
+        ByteBufUtil.writeBytes(new byte[]{1, 2}, buf, 2);
+        assertThrows(UncheckedIOException.class, () -> ByteBufUtil.readFile(dir.resolve("no-folder/file"), buf));
     }
 
     @Test

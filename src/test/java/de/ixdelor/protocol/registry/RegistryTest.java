@@ -87,9 +87,9 @@ class RegistryTest {
     }
 
     /**
-     * Records which of its listeners ran.
+     * Records which of its listeners ran; not public, as a listener class need not be.
      */
-    public static class Listeners {
+    static class Listeners {
         final List<String> calls = new CopyOnWriteArrayList<>();
         PacketListenerRegistry registry;
 

@@ -14,7 +14,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +56,7 @@ public class DefaultPacketListenerRegistry implements PacketListenerRegistry {
                 // A second parameter must accept a Channel, otherwise the method is not
                 // registered.
                 if (!hasChannel || Channel.class.isAssignableFrom(parameters[1])) {
+                    method.setAccessible(true);
                     Collection<PacketRegistryEntry> entries = registryEntries.computeIfAbsent(parameters[0], i -> new CopyOnWriteArrayList<>());
                     entries.add(new PacketRegistryEntry(classInstance, method, hasChannel, packetListener.listeningStates(), packetListener.packetVersions()));
                 }
@@ -77,9 +77,10 @@ public class DefaultPacketListenerRegistry implements PacketListenerRegistry {
                 // another signature fails only when the state change fires.
                 if (method.isAnnotationPresent(StateChangeListener.class)) {
                     PacketListeningState state = method.getAnnotation(StateChangeListener.class).value();
+                    method.setAccessible(true);
                     // Entries use identity equality, so registering the same object twice adds its
                     // method twice.
-                    this.stateChangeListeners.computeIfAbsent(state, s -> new HashSet<>())
+                    this.stateChangeListeners.computeIfAbsent(state, s -> ConcurrentHashMap.newKeySet())
                             .add(new StateChangeListenerRegistryEntry(classInstance, method));
                 }
             }

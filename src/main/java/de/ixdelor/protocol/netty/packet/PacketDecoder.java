@@ -4,7 +4,6 @@ import com.velocitypowered.natives.util.Natives;
 
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.TrafficStats;
-import de.ixdelor.protocol.netty.ByteBufUtil;
 import de.ixdelor.protocol.netty.NettyUtils;
 import de.ixdelor.protocol.netty.cipher.PacketCipher;
 import de.ixdelor.protocol.netty.cipher.PacketDecipher;
@@ -61,8 +60,8 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
 
         PacketListeningState state = getListeningState(channelHandlerContext);
         if (state == null) {
-            // no listener endpoint in the pipeline, drop the data
-            ByteBufUtil.releaseFully(byteBuf);
+            // no listener endpoint in the pipeline, drop the data; the base class releases it
+            byteBuf.skipBytes(byteBuf.readableBytes());
             return;
         }
 
