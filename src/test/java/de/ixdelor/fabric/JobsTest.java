@@ -93,10 +93,11 @@ class JobsTest {
 
     @Test
     void droppedDownloadFallsBackToVanillaAndIsFetchedAgain() throws Exception {
+        byte[] png = Files.readAllBytes(GameWorld.DATA.resolve("textures/12345.png"));
         HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         dropping.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 157);
-            exchange.getResponseBody().write(Files.readAllBytes(GameWorld.DATA.resolve("textures/12345.png")), 0, 50);
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png, 0, png.length / 2);
             exchange.close();
         });
         dropping.start();
