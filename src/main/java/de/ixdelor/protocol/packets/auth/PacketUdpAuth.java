@@ -4,6 +4,7 @@ import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
 import de.ixdelor.protocol.registry.PacketId;
+import de.ixdelor.protocol.registry.PacketIdConstants;
 import de.ixdelor.protocol.state.PacketListeningState;
 
 import io.netty.buffer.ByteBuf;
@@ -16,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * Carries one UUID secret under id 600 in the READING state. Encode and decode ignore the packet
  * version and always handle just the secret.
  */
-@PacketId(listeningStates = PacketListeningState.READING, id = 600)
+@PacketId(listeningStates = PacketListeningState.READING, id = PacketIdConstants.Auth.UDP_AUTH)
 public class PacketUdpAuth extends PacketBase {
 
     private UUID secret;

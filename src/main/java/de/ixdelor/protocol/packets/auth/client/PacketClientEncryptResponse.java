@@ -4,6 +4,7 @@ import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
 import de.ixdelor.protocol.registry.PacketId;
+import de.ixdelor.protocol.registry.PacketIdConstants;
 import de.ixdelor.protocol.state.PacketListeningState;
 
 import io.netty.buffer.ByteBuf;
@@ -13,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Client packet with id 3, read only in the AUTHENTICATING state.
  */
-@PacketId(id = 3, listeningStates = PacketListeningState.AUTHENTICATING)
+@PacketId(id = PacketIdConstants.Auth.ENCRYPT_RESPONSE, listeningStates = PacketListeningState.AUTHENTICATING)
 public class PacketClientEncryptResponse extends PacketBase {
 
     private static final short VERSION = 1;

@@ -4,13 +4,14 @@ import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
 import de.ixdelor.protocol.registry.PacketId;
+import de.ixdelor.protocol.registry.PacketIdConstants;
 import de.ixdelor.protocol.state.PacketListeningState;
 
 import io.netty.buffer.ByteBuf;
 
 import org.jetbrains.annotations.NotNull;
 
-@PacketId(id = 1, listeningStates = PacketListeningState.AUTHENTICATING)
+@PacketId(id = PacketIdConstants.Auth.LOGIN_BEGIN, listeningStates = PacketListeningState.AUTHENTICATING)
 public class PacketClientLoginBegin extends PacketBase {
 
     private static final short VERSION = 2;

@@ -4,6 +4,7 @@ import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
 import de.ixdelor.protocol.registry.PacketId;
+import de.ixdelor.protocol.registry.PacketIdConstants;
 import de.ixdelor.protocol.state.PacketListeningState;
 
 import io.netty.buffer.ByteBuf;
@@ -14,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * The packet version selects the wire layout. Version 1 carries a server id, and version 2 leaves
  * it out.
  */
-@PacketId(id = 2, listeningStates = PacketListeningState.AUTHENTICATING)
+@PacketId(id = PacketIdConstants.Auth.ENCRYPT_REQUEST, listeningStates = PacketListeningState.AUTHENTICATING)
 public class PacketServerEncryptRequest extends PacketBase {
 
     private String serverId;

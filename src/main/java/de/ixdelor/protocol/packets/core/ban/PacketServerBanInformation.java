@@ -3,6 +3,7 @@ package de.ixdelor.protocol.packets.core.ban;
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.registry.PacketId;
 import de.ixdelor.protocol.state.PacketListeningState;
 
@@ -11,7 +12,7 @@ import io.netty.buffer.ByteBuf;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@PacketId(id = 421, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.BAN_INFORMATION, listeningStates = PacketListeningState.READING)
 public class PacketServerBanInformation extends PacketBase {
 
     /**

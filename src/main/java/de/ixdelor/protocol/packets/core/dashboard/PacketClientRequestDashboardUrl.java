@@ -2,6 +2,7 @@ package de.ixdelor.protocol.packets.core.dashboard;
 
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.registry.PacketId;
 import de.ixdelor.protocol.state.PacketListeningState;
 
@@ -13,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Has an empty body. The packet id alone carries the request, and encode and decode write and read
  * no bytes for any version.
  */
-@PacketId(id = 400, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.REQUEST_DASHBOARD_URL, listeningStates = PacketListeningState.READING)
 public class PacketClientRequestDashboardUrl extends PacketBase {
 
     private static final short VERSION = 1;

@@ -3,6 +3,7 @@ package de.ixdelor.protocol.packets.core.report;
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.packets.texture.TextureType;
 import de.ixdelor.protocol.registry.PacketId;
 import de.ixdelor.protocol.state.PacketListeningState;
@@ -13,7 +14,7 @@ import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
 
-@PacketId(id = 454, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.CLIENT_REPORT, listeningStates = PacketListeningState.READING)
 public class PacketClientReportUser extends PacketBase {
 
     private static final short VERSION = 1;

@@ -3,6 +3,7 @@ package de.ixdelor.protocol.packets.core.role;
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.registry.PacketId;
 import de.ixdelor.protocol.state.PacketListeningState;
 
@@ -10,7 +11,7 @@ import io.netty.buffer.ByteBuf;
 
 import org.jetbrains.annotations.NotNull;
 
-@PacketId(id = 420, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.ROLE_INFORMATION, listeningStates = PacketListeningState.READING)
 public class PacketServerRoleInformation extends PacketBase {
 
     private static final short VERSION = 1;

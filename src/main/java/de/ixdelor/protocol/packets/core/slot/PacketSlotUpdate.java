@@ -2,6 +2,7 @@ package de.ixdelor.protocol.packets.core.slot;
 
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.registry.PacketId;
 import de.ixdelor.protocol.state.PacketListeningState;
 
@@ -9,7 +10,7 @@ import io.netty.buffer.ByteBuf;
 
 import org.jetbrains.annotations.NotNull;
 
-@PacketId(id = 422, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.SLOT_UPDATE, listeningStates = PacketListeningState.READING)
 public class PacketSlotUpdate extends PacketBase {
 
     private static final short VERSION = 1;

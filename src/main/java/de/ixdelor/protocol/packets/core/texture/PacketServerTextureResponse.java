@@ -2,6 +2,7 @@ package de.ixdelor.protocol.packets.core.texture;
 
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.packets.texture.Texture;
 import de.ixdelor.protocol.packets.texture.TextureMetaFactory;
 import de.ixdelor.protocol.packets.texture.TextureType;
@@ -15,7 +16,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-@PacketId(id = 455, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.SERVER_TEXTURE_RESPONSE, listeningStates = PacketListeningState.READING)
 public class PacketServerTextureResponse extends PacketBase {
 
     private static final short VERSION = 1;

@@ -3,6 +3,7 @@ package de.ixdelor.protocol.packets.core.texture;
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.packets.texture.TextureMeta;
 import de.ixdelor.protocol.packets.texture.TextureMetaFactory;
 import de.ixdelor.protocol.packets.texture.TextureType;
@@ -16,7 +17,7 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@PacketId(id = 453, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.SERVER_TEXTURE_UPDATE, listeningStates = PacketListeningState.READING)
 public class PacketServerUpdateTexture extends PacketBase {
 
     private static final short VERSION = 1;

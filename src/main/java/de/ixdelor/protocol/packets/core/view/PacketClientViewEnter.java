@@ -3,6 +3,7 @@ package de.ixdelor.protocol.packets.core.view;
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.registry.PacketId;
 import de.ixdelor.protocol.state.PacketListeningState;
 
@@ -16,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * Same wire layout as PacketClientViewLeave, a single UUID; only the packet id tells the two
  * apart.
  */
-@PacketId(id = 451, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.CLIENT_PLAYER_VIEW_ENTER, listeningStates = PacketListeningState.READING)
 public class PacketClientViewEnter extends PacketBase {
 
     private static final short VERSION = 1;

@@ -3,6 +3,7 @@ package de.ixdelor.protocol.packets.core.view;
 import de.ixdelor.protocol.PacketBase;
 import de.ixdelor.protocol.exception.UnknownPacketVersionException;
 import de.ixdelor.protocol.netty.ByteBufUtil;
+import de.ixdelor.protocol.packets.HDPacketIds;
 import de.ixdelor.protocol.registry.PacketId;
 import de.ixdelor.protocol.state.PacketListeningState;
 
@@ -16,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * Same payload as PacketClientViewEnter, a single UUID; the packet id is what distinguishes a
  * leave from an enter.
  */
-@PacketId(id = 452, listeningStates = PacketListeningState.READING)
+@PacketId(id = HDPacketIds.CLIENT_PLAYER_VIEW_LEAVE, listeningStates = PacketListeningState.READING)
 public class PacketClientViewLeave extends PacketBase {
 
     private static final short VERSION = 1;
