@@ -90,7 +90,7 @@ public class PacketListenerEndpoint extends ChannelInboundHandlerAdapter {
     }
 
     @NotNull
-    public PacketListeningState getListingState() {
+    public PacketListeningState getListeningState() {
         return this.state;
     }
 

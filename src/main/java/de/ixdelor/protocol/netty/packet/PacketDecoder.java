@@ -46,8 +46,8 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
 
     @Nullable
     protected static PacketListeningState getListeningState(ChannelHandlerContext context) {
-        PacketListenerEndpoint packetListenerEndpoint = (PacketListenerEndpoint) context.channel().pipeline().get(PacketListenerEndpoint.class);
-        return packetListenerEndpoint == null ? null : packetListenerEndpoint.getListingState();
+        PacketListenerEndpoint packetListenerEndpoint = context.channel().pipeline().get(PacketListenerEndpoint.class);
+        return packetListenerEndpoint == null ? null : packetListenerEndpoint.getListeningState();
     }
 
     @Override
@@ -123,7 +123,8 @@ public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
 
             // Placed before the frame handlers, so whole framed data is encrypted on the way out
             // and decrypted before frame decoding; those handler names must already exist.
-            channel.pipeline().addBefore("frame-encoder", "cipher", cipher).addBefore("frame-decoder", "decipher", decipher);
+            channel.pipeline().addBefore(NettyUtils.HandlerNames.FRAME_ENCODER, NettyUtils.HandlerNames.CIPHER, cipher)
+                    .addBefore(NettyUtils.HandlerNames.FRAME_DECODER, NettyUtils.HandlerNames.DECIPHER, decipher);
         }
     }
 }
