@@ -64,14 +64,14 @@ public class IxdeLorMod implements ModInitializer {
         instance = this;
 
         //Prefer the auth file in the LabyMod folder, fall back to the game directory
-        Path tempExpectedPath = Paths.get("LabyMod/.ixdelor-auth.txt");
-        if(Files.notExists(tempExpectedPath)) {
-            tempExpectedPath = Paths.get(".ixdelor-auth.txt");
+        Path authFilePath = Paths.get("LabyMod/.ixdelor-auth.txt");
+        if(Files.notExists(authFilePath)) {
+            authFilePath = Paths.get(".ixdelor-auth.txt");
         }
 
         // The auth handler and packets must be set before connect, or the first connection runs
         // without them.
-        this.clientProvider.getClient().setCustomAuthHandler(new FileClientCustomAuthHandler(tempExpectedPath));
+        this.clientProvider.getClient().setCustomAuthHandler(new FileClientCustomAuthHandler(authFilePath));
 
         this.clientProvider.getClient().registerPackets(new IxdeLorPacketRegistrar());
         this.clientProvider.connect();
@@ -81,11 +81,11 @@ public class IxdeLorMod implements ModInitializer {
         // The first tick only records the uuid. A changed uuid reconnects and skips tick for that
         // tick, so the client only ticks while the session is unchanged.
         ClientTickEvents.START_CLIENT_TICK.register(client -> {
-            String tempUuid = uuid.get();
+            String lastUuid = uuid.get();
             String currentUuid = class_310.method_1551().method_1548().method_1673();
-            if(tempUuid == null) {
+            if(lastUuid == null) {
                 uuid.set(currentUuid);
-            } else if(!tempUuid.equals(currentUuid)) {
+            } else if(!lastUuid.equals(currentUuid)) {
                 uuid.set(currentUuid);
                 this.clientProvider.reconnect();
             } else {
