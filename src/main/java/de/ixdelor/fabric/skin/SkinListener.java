@@ -3,7 +3,6 @@ package de.ixdelor.fabric.skin;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalNotification;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -244,7 +243,7 @@ public class SkinListener implements SkinLoadEvent.Executor, SkinUsedEvent {
             Collection<Property> properties = map.get("hdTextures");
             if (!properties.isEmpty()) {
                 // Only the first property is read.
-                Property property = Iterables.getFirst(ImmutableList.copyOf(properties), null);
+                Property property = Iterables.getFirst(properties, null);
                 if (property != null) {
                     // An empty value returns null, so onSkinLoad skips this profile.
                     if (property.getValue().isEmpty()) {
@@ -268,7 +267,7 @@ public class SkinListener implements SkinLoadEvent.Executor, SkinUsedEvent {
         // use id linked to textures
         Collection<Property> properties = map.get("textures");
         if (!properties.isEmpty()) {
-            Property textureProperty = Iterables.getFirst(ImmutableList.copyOf(properties), null);
+            Property textureProperty = Iterables.getFirst(properties, null);
             if (textureProperty != null) {
                 // try to parse the unique id
                 try {
